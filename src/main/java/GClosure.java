@@ -1,0 +1,70 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Frame animation at a board cell; it registers itself in the first free board.animations slot and
+ * is silently not stored if all slots are full.
+ */
+public final class GClosure {
+
+    public int x;
+    public int y;
+    public int kind;
+
+    public int kindA = 1;
+    public int[] framesA = new int[]{0, 0, 0, 1, 2, 3, 4};
+
+    public int kindB = 2;
+    public int[] framesB = new int[]{1, 2, 3, 2, 1, 0};
+
+    public int frame;
+    public Image[] images;
+    public int[] frames;
+
+    public int frameIndex;
+    public boolean loop;
+    public boolean finished;
+    public long lastFrameTime;
+
+    public GClosure(BoardView board, int col, int row, int effectKind, boolean loop) {
+        x = board.cellX(col);
+        // Raised 5 px above the cell position.
+        y = board.cellY(col, row) - 5;
+        kind = effectKind;
+
+        // Any kind other than kindA or kindB leaves frames null, and advance would then throw.
+        if (kind == kindA) {
+            frames = framesA;
+            images = board.effectImagesA;
+        } else if (kind == kindB) {
+            frames = framesB;
+            images = board.effectImagesB;
+        }
+
+        for (int i = 0; i < board.animations.length; i++) {
+            if (board.animations[i] == null) {
+                board.animations[i] = this;
+                break;
+            }
+        }
+
+        this.loop = loop;
+    }
+
+    public final void advance() {
+        // Steps at most one frame every 100 ms; a non-looping animation sets finished after
+        // showing its last frame.
+        if (System.currentTimeMillis() - lastFrameTime > 100 && !finished) {
+            frame = frames[frameIndex];
+            frameIndex++;
+
+            if (frameIndex == frames.length) {
+                if (loop) {
+                    frameIndex = 0;
+                } else {
+                    finished = true;
+                }
+            }
+            lastFrameTime = System.currentTimeMillis();
+        }
+    }
+}
