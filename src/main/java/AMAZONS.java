@@ -97,7 +97,7 @@ public class AMAZONS extends MIDlet {
 
 	public void pauseApp() {
 		if (this.gameCanvas != null)
-			this.gameCanvas.pause();
+			this.gameCanvas.pauseGame();
 		this.inPause = true;
 	}
 
@@ -126,7 +126,7 @@ public class AMAZONS extends MIDlet {
 			this.gameCanvas = new BoardView(level);
 			Display.getDisplay(this).setCurrent(this.gameCanvas);
 		} else {
-			this.gameCanvas.resume();
+			this.gameCanvas.resumeGame();
 			Display.getDisplay(this).setCurrent(this.gameCanvas);
 		}
 	}

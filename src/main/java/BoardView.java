@@ -12,6 +12,16 @@ public final class BoardView extends Canvas
 	implements
 	Runnable {
 	
+	// findPath's direction codes, which Piece follows step by step.
+	public static final int DIR_RIGHT = 1;
+	public static final int DIR_LEFT = -1;
+	public static final int DIR_DOWN = 2;
+	public static final int DIR_UP = -2;
+	public static final int DIR_RIGHT_DOWN = 3;
+	public static final int DIR_LEFT_DOWN = -3;
+	public static final int DIR_RIGHT_UP = 4;
+	public static final int DIR_LEFT_UP = -4;
+	
 	public int[][] bigLayout = { //terrain layout of the big board
 	{
 		-1, -1, -1, -1, -4, -5, -4, -1, -1, -1
@@ -2084,7 +2094,7 @@ public final class BoardView extends Canvas
 									for (index = 0; index < sparkles.length;
 										 ++index) {
 										if (sparkles[index] != null) {
-											if (!sparkles[index].finished) {
+											if (!sparkles[index].done) {
 												sparkles[index].update();
 											} else {
 												sparkles[index] = null;
@@ -2709,10 +2719,10 @@ public final class BoardView extends Canvas
 					if (sparkles[col] != null) {
 						for (row = 0;
 							 row < sparkles[col].count; ++row) {
-							if (sparkles[col].xs[row] !=
+							if (sparkles[col].px[row] !=
 								-1) {
 								g.setColor(16777215);
-								g.fillRect(sparkles[col].xs[row], sparkles[col].ys[row], 1, 2);
+								g.fillRect(sparkles[col].px[row], sparkles[col].py[row], 1, 2);
 							}
 						}
 					}
@@ -2720,7 +2730,7 @@ public final class BoardView extends Canvas
 				
 				for (col = 0; col < puffs.length; ++col) {
 					if (puffs[col] != null) {
-						g.drawImage(puffs[col].frames[puffs[col].frame],
+						g.drawImage(puffs[col].images[puffs[col].frame],
 							puffs[col].x, puffs[col].y,
 							Graphics.VCENTER |
 								Graphics.HCENTER);

@@ -749,7 +749,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                             // continuing keeps it.
                                             if (AMAZONS.instance.gameCanvas != null)
                                             {
-                                                    AMAZONS.instance.gameCanvas.release();
+                                                    AMAZONS.instance.gameCanvas.requestExit();
                                                     AMAZONS.instance.gameCanvas = null;
                                             }
                                             AMAZONS.instance.startGame(level);
@@ -760,7 +760,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                     case ACTION_EXIT:
                                             if (AMAZONS.instance.gameCanvas != null)
                                             {
-                                                    AMAZONS.instance.gameCanvas.release();
+                                                    AMAZONS.instance.gameCanvas.requestExit();
                                                     AMAZONS.instance.gameCanvas = null;
                                             }
                                             AMAZONS.instance.Save();

@@ -1,6 +1,6 @@
 /**
  * A board cell's occupant. kind 0 is an empty cell. Movement swaps the Piece objects in
- * board.pieces instead of copying their fields.
+ * board.cells instead of copying their fields.
  */
 public final class Piece {
 
@@ -59,10 +59,10 @@ public final class Piece {
 		new int[]{0, 0},
 		};
 
-	public Piece(int column, int row, int kind) {
+	public Piece(int column, int row, int side) {
 		this.column = column;
 		this.row = row;
-		this.kind = kind;
+		this.side = side;
 
 		// A random 60 to 89 tick delay, with a random start offset so that pieces do not animate
 		// in step.
@@ -91,7 +91,7 @@ public final class Piece {
 		this.targetRow = row;
 	}
 	
-	public final boolean move(BoardView board) {
+	public final boolean update(BoardView board) {
 		// An idle piece picks its stand animation. Kinds 4 to 6 use their own state.
 		if (this.actionState == 0)
 			if (this.kind == 4 || this.kind == 5 || this.kind == 6)
@@ -163,7 +163,7 @@ public final class Piece {
 
 					// Remembers what occupies the destination, which decides whether an attack is
 					// played at the end of the path.
-					this.tileValue = board.pieces[this.targetColumn][this.targetRow].kind;
+					this.tileValue = board.cells[this.targetColumn][this.targetRow].kind;
 
 					this.pathIndex++;
 					// The path ends at a 0 entry. Without that terminator, the index would run
@@ -187,9 +187,9 @@ public final class Piece {
 			if (this.moving) {
 				if (!this.arrivedX) {
 					// Moves one pixel per tick toward the target cell's screen offset.
-					if (offsetX > board.cellX(targetColumn) - board.cellX(column)) {
+					if (offsetX > board.columnX(targetColumn) - board.columnX(column)) {
 						offsetX--;
-					} else if (offsetX < board.cellX(targetColumn) - board.cellX(column)) {
+					} else if (offsetX < board.columnX(targetColumn) - board.columnX(column)) {
 						offsetX++;
 					} else {
 						this.arrivedX = true;
@@ -203,9 +203,9 @@ public final class Piece {
 						this.waitTicks--;
 
 					if (this.waitTicks == 0) {
-						if (offsetY > board.cellY(targetColumn, targetRow) - board.cellY(column, row)) {
+						if (offsetY > board.rowY(targetColumn, targetRow) - board.rowY(column, row)) {
 							offsetY--;
-						} else if (offsetY < board.cellY(targetColumn, targetRow) - board.cellY(column, row)) {
+						} else if (offsetY < board.rowY(targetColumn, targetRow) - board.rowY(column, row)) {
 							offsetY++;
 						} else {
 							this.arrivedY = true;
@@ -216,7 +216,7 @@ public final class Piece {
 				if (this.path == null) {
 					if (this.tileValue != 0) {
 						if (!this.attacked)
-							if ((ImageUtils.abs(board.cellX(targetColumn) - board.cellX(column) + offsetX) < 50) || (ImageUtils.abs(board.cellY(targetColumn, targetRow) - board.cellY(column, row) + offsetY) < 50)) {
+							if ((ImageUtils.abs(board.columnX(targetColumn) - board.columnX(column) + offsetX) < 50) || (ImageUtils.abs(board.rowY(targetColumn, targetRow) - board.rowY(column, row) + offsetY) < 50)) {
 								if (this.facing == board.DIR_RIGHT) {
 									this.setAction(this.stateFightA, false);
 								} else if (this.facing == board.DIR_LEFT) {
@@ -239,14 +239,14 @@ public final class Piece {
 
 					// Swaps the two cells. The displaced piece is emptied (kind 0) and takes this
 					// piece's old side, while this piece takes the side of the cell it entered.
-					int k = board.pieces[this.targetColumn][this.targetRow].side;
-					board.pieces[this.column][this.row] = board.pieces[this.targetColumn][this.targetRow];
-					board.pieces[this.targetColumn][this.targetRow] = this;
+					int k = board.cells[this.targetColumn][this.targetRow].side;
+					board.cells[this.column][this.row] = board.cells[this.targetColumn][this.targetRow];
+					board.cells[this.targetColumn][this.targetRow] = this;
 
-					board.pieces[this.column][this.row].column = this.column;
-					board.pieces[this.column][this.row].row = this.row;
-					board.pieces[this.column][this.row].kind = 0;
-					board.pieces[this.column][this.row].side = this.side;
+					board.cells[this.column][this.row].column = this.column;
+					board.cells[this.column][this.row].row = this.row;
+					board.cells[this.column][this.row].kind = 0;
+					board.cells[this.column][this.row].side = this.side;
 
 					this.column = this.targetColumn;
 					this.row = this.targetRow;
@@ -261,9 +261,9 @@ public final class Piece {
 			}
 		} else if (this.hasTarget) {
 			if (!this.arrivedX) {
-				if (offsetX > board.cellX(targetColumn) - board.cellX(column)) {
+				if (offsetX > board.columnX(targetColumn) - board.columnX(column)) {
 					offsetX--;
-				} else if (offsetX < board.cellX(targetColumn) - board.cellX(column)) {
+				} else if (offsetX < board.columnX(targetColumn) - board.columnX(column)) {
 					offsetX++;
 				} else {
 					this.arrivedX = true;
@@ -277,9 +277,9 @@ public final class Piece {
 					this.waitTicks--;
 
 				if (this.waitTicks == 0) {
-					if (offsetY > board.cellY(targetColumn, targetRow) - board.cellY(column, row)) {
+					if (offsetY > board.rowY(targetColumn, targetRow) - board.rowY(column, row)) {
 						offsetY--;
-					} else if (offsetY < board.cellY(targetColumn, targetRow) - board.cellY(column, row)) {
+					} else if (offsetY < board.rowY(targetColumn, targetRow) - board.rowY(column, row)) {
 						offsetY++;
 					} else {
 						this.arrivedY = true;
@@ -290,56 +290,56 @@ public final class Piece {
 
 			// A targeted slide ends by clearing the piece that now stands at its own cell.
 			if (this.arrivedX && this.arrivedY) {
-				board.pieces[column][row].reset();
+				board.cells[column][row].reset();
 				this.hasTarget = false;
 				return false;
 			}
 		}
 
-		this.screenX = board.cellX(this.column) + this.offsetX;
-		this.screenY = board.cellY(this.column, this.row) + this.offsetY + 5;
+		this.screenX = board.columnX(this.column) + this.offsetX;
+		this.screenY = board.rowY(this.column, this.row) + this.offsetY + 5;
 
 		if (this.actionState != 0) {
 			// A non-looping action ends once its timer has run.
 			if (!this.actionFlag && this.actionTimer > 0)
 				this.actionState = 0;
 
-			// On frame 2 of an attack, the hit is applied to the target. Tiles 1 to 3 are moved
-			// on, and tiles 4 to 6 become the board focus.
+			// On frame 2 of an attack, the hit is applied to the target. Tiles 1 to 3 throw
+			// sparks, and tiles 4 to 6 become the last destroyed obstacle's cell.
 			if ((this.actionState == this.stateFightA || this.actionState == this.stateFightB || this.actionState == this.stateFightC || this.actionState == this.stateFightD)
 					&& frameCounter == 2) {
 				switch (tileValue) {
 					case 1:
 					case 2:
 					case 3:
-						board.applyMove(this.targetColumn, this.targetRow, this.facing);
+						board.spawnSparks(this.targetColumn, this.targetRow, this.facing);
 
-						board.pieces[this.targetColumn][this.targetRow].setAction(this.stateFightE, false);
+						board.cells[this.targetColumn][this.targetRow].setAction(this.stateFightE, false);
 
 						break;
 					case 4:
 					case 5:
 					case 6:
-						board.focusColumn = this.targetColumn;
-						board.focusRow = this.targetRow;
+						board.lastKillX = this.targetColumn;
+						board.lastKillY = this.targetRow;
 
-						board.pieces[this.targetColumn][this.targetRow].setAction(this.stateFightF, false);
+						board.cells[this.targetColumn][this.targetRow].setAction(this.stateFightF, false);
 
 						break;
 				}
 
 				if (this.kind == 2) {
-					board.clearSelection();
+					board.resetFrameTimer();
 
-					board.pendingEnd = true;
-					board.endTime = System.currentTimeMillis();
-					board.state = 4;
+					board.flashing = true;
+					board.flashStartTime = System.currentTimeMillis();
+					board.shakeTicks = 4;
 				}
 			}
 
-			// Kind 3 sets board state 1 on even walk frames.
+			// Kind 3 shakes the screen for one step on even walk frames.
 			if (this.kind == 3 && (this.actionState == this.stateFightRight || this.actionState == this.stateWalkLeft || this.actionState == this.stateFightDown || this.actionState == this.stateFightUp) && (frameCounter % 2 == 0))
-				board.state = 1;
+				board.shakeTicks = 1;
 		}
 
 		return moving;

@@ -1,8 +1,8 @@
 /**
- * Burst of count particles thrown upward from a cell, stored in the first free board.particles
+ * Burst of count particles thrown upward from a cell, stored in the first free board.sparkles
  * slot.
  */
-public final class GClosure2 {
+public final class Sparkle {
 
     public int x;
     public int y;
@@ -15,9 +15,9 @@ public final class GClosure2 {
     public long lastTime;
     public boolean done;
 
-    public GClosure2(BoardView board, int col, int row) {
-        x = board.cellX(col);
-        y = board.cellY(col, row);
+    public Sparkle(BoardView board, int col, int row) {
+        x = board.columnX(col);
+        y = board.rowY(col, row);
 
         px = new int[count];
         py = new int[count];
@@ -35,15 +35,15 @@ public final class GClosure2 {
             maxDy[i] = -dy[i];
         }
 
-        for (int j = 0; j < board.particles.length; j++) {
-            if (board.particles[j] == null) {
-                board.particles[j] = this;
+        for (int j = 0; j < board.sparkles.length; j++) {
+            if (board.sparkles[j] == null) {
+                board.sparkles[j] = this;
                 return;
             }
         }
     }
 
-    public final void advance() {
+    public final void update() {
         // done stays true only after a step in which every particle had already been retired.
         if (!done && System.currentTimeMillis() - lastTime > 60) {
             done = true;

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Frame animation at a board cell; it registers itself in the first free board.animations slot and
+ * Frame animation at a board cell; it registers itself in the first free board.puffs slot and
  * is silently not stored if all slots are full.
  */
-public final class GClosure {
+public final class Puff {
 
     public int x;
     public int y;
@@ -25,24 +25,24 @@ public final class GClosure {
     public boolean finished;
     public long lastFrameTime;
 
-    public GClosure(BoardView board, int col, int row, int effectKind, boolean loop) {
-        x = board.cellX(col);
+    public Puff(BoardView board, int col, int row, int effectKind, boolean loop) {
+        x = board.columnX(col);
         // Raised 5 px above the cell position.
-        y = board.cellY(col, row) - 5;
+        y = board.rowY(col, row) - 5;
         kind = effectKind;
 
-        // Any kind other than kindA or kindB leaves frames null, and advance would then throw.
+        // Any kind other than kindA or kindB leaves frames null, and update would then throw.
         if (kind == kindA) {
             frames = framesA;
-            images = board.effectImagesA;
+            images = board.smokeFrames;
         } else if (kind == kindB) {
             frames = framesB;
-            images = board.effectImagesB;
+            images = board.teleportFrames;
         }
 
-        for (int i = 0; i < board.animations.length; i++) {
-            if (board.animations[i] == null) {
-                board.animations[i] = this;
+        for (int i = 0; i < board.puffs.length; i++) {
+            if (board.puffs[i] == null) {
+                board.puffs[i] = this;
                 break;
             }
         }
@@ -50,7 +50,7 @@ public final class GClosure {
         this.loop = loop;
     }
 
-    public final void advance() {
+    public final void update() {
         // Steps at most one frame every 100 ms; a non-looping animation sets finished after
         // showing its last frame.
         if (System.currentTimeMillis() - lastFrameTime > 100 && !finished) {
