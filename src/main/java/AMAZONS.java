@@ -245,7 +245,7 @@ public class AMAZONS extends MIDlet {
 	}
 
 	/**
-	 * Keeps the table in descending order, with the newest entry placed above older entries of
+	 * Keeps the table in descending order, with a new entry placed below older entries of
 	 * equal value.
 	 */
 	public void addInRecord(long value) {

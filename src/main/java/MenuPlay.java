@@ -426,6 +426,8 @@ public final class MenuPlay extends Canvas implements Runnable {
                                         switch (stateId)
                                         {
                                                 case STATE_ASK_MUSIC:
+                                                    // The key that answers is not the name's first letter.
+                                                    lastKey = 0;
                                                     switch (musicMenu.selected) {
                                                             case 0:
                                                                     AMAZONS.instance.musicOn = false;
@@ -746,10 +748,13 @@ public final class MenuPlay extends Canvas implements Runnable {
                                 {
                                     case ACTION_NEW_GAME:
                                             // A new game drops any game in progress first;
-                                            // continuing keeps it.
+                                            // continuing keeps it. The game thread records the
+                                            // score and lets go of the canvas on its way out, so
+                                            // the menu waits for it here and before the save.
                                             if (AMAZONS.instance.gameCanvas != null)
                                             {
                                                     AMAZONS.instance.gameCanvas.requestExit();
+                                                    try { AMAZONS.instance.gameCanvas.gameThread.join(); } catch (final Exception e) { }
                                                     AMAZONS.instance.gameCanvas = null;
                                             }
                                             AMAZONS.instance.startGame(level);
@@ -761,6 +766,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                             if (AMAZONS.instance.gameCanvas != null)
                                             {
                                                     AMAZONS.instance.gameCanvas.requestExit();
+                                                    try { AMAZONS.instance.gameCanvas.gameThread.join(); } catch (final Exception e) { }
                                                     AMAZONS.instance.gameCanvas = null;
                                             }
                                             AMAZONS.instance.Save();

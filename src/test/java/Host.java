@@ -36,9 +36,12 @@ final class Host {
 		return AMAZONS.instance;
 	}
 
-	/** Starts the MIDlet, answers no to music, enters the name ADIM on a first start. */
+	/** Starts the MIDlet, answers no to music and, on a first start, enters a name of four letters. */
 	static MenuPlay startToMenu() throws Exception {
-		AMAZONS app = start();
+		return startToMenuFrom(start());
+	}
+
+	static MenuPlay startToMenuFrom(AMAZONS app) throws Exception {
 		press(FIVE);
 		if (app.firstStart) {
 			waitFor("the name entry", () -> app.menuCanvas.stateId == MenuPlay.STATE_ENTER_A_NAME);
@@ -53,11 +56,13 @@ final class Host {
 	/** From the main menu with no game running: new game, planet size, time of day, difficulty. */
 	static BoardView newGame(boolean big, boolean day, int level) throws Exception {
 		MenuPlay menu = AMAZONS.instance.menuCanvas;
+		BoardView paused = AMAZONS.instance.gameCanvas;
 		pick(menu, 1);
 		pick(menu, big ? 0 : 1);
 		pick(menu, day ? 0 : 1);
 		pick(menu, level);
-		waitFor("the loaded game", () -> AMAZONS.instance.gameCanvas != null && AMAZONS.instance.gameCanvas.loadProgress == 100
+		waitFor("the loaded game", () -> AMAZONS.instance.gameCanvas != null && AMAZONS.instance.gameCanvas != paused
+				&& AMAZONS.instance.gameCanvas.loadProgress == 100
 				&& AMAZONS.instance.gameCanvas.texts != null);
 		BoardView game = AMAZONS.instance.gameCanvas;
 		// A 5 that comes before run's key reset is dropped: press again until play begins.
@@ -101,6 +106,8 @@ final class Host {
 			menu.keyPressed(key);
 			menu.keyReleased(key);
 			waitFor("the menu to take key " + key, () -> menu.lastKey == 0);
+			// The same pass of the loop then acts on the key.
+			Thread.sleep(40);
 		}
 	}
 
