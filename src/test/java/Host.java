@@ -146,6 +146,11 @@ final class Host {
 
 	/** Selects the unit at from and sends it to to with the keys, then waits for the turn to end. */
 	static void move(BoardView game, int fromCol, int fromRow, int toCol, int toRow) throws Exception {
+		move(game, fromCol, fromRow, toCol, toRow, () -> {});
+	}
+
+	/** The same, calling watch over and over while the move goes on. */
+	static void move(BoardView game, int fromCol, int fromRow, int toCol, int toRow, Runnable watch) throws Exception {
 		int score = game.score;
 		cursorTo(game, fromCol, fromRow);
 		press(game, FIVE);
@@ -153,7 +158,19 @@ final class Host {
 		if (!game.moveValid)
 			fail("no path from " + fromCol + "," + fromRow + " to " + toCol + "," + toRow);
 		press(game, FIVE);
-		waitFor("the end of the move", () -> game.score > score);
+		long start = System.currentTimeMillis();
+		while (game.score == score) {
+			watch.run();
+			if (System.currentTimeMillis() - start > 30000)
+				fail("timed out waiting for the end of the move");
+			Thread.yield();
+		}
+		// The same pass scores, then spawns and starts the merges.
+		Thread.sleep(100);
+		waitForMerges(game);
+	}
+
+	static void waitForMerges(BoardView game) throws Exception {
 		waitFor("the merges", () -> {
 			for (int col = 0; col < game.boardCols; col++)
 				for (int row = 0; row < game.boardRows; row++)
@@ -161,6 +178,21 @@ final class Host {
 						return false;
 			return true;
 		});
+	}
+
+	/** The right soft key in play: the game pauses and the main menu opens. */
+	static MenuPlay openMenu(BoardView game) throws Exception {
+		press(game, SOFT_RIGHT);
+		waitFor("the menu", () -> AMAZONS.instance.menuCanvas != null
+				&& AMAZONS.instance.menuCanvas.stateId == MenuPlay.STATE_MENU_MAIN);
+		return AMAZONS.instance.menuCanvas;
+	}
+
+	/** The empty cell above or below a cell: those two always touch it. */
+	static int emptyRowBeside(BoardView game, int col, int row) {
+		if (row + 1 < game.boardRows && game.cells[col][row + 1] != null && game.cells[col][row + 1].kind == 0)
+			return row + 1;
+		return row - 1;
 	}
 
 	static int count(BoardView game, int kind) {

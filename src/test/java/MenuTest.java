@@ -145,11 +145,8 @@ public class MenuTest {
 	public void theMenuPausesAGameAndContinueResumesIt() throws Exception {
 		Host.startToMenu();
 		BoardView game = Host.newGame(false, true, 0);
-		Host.press(game, Host.SOFT_RIGHT);
+		MenuWidget main = Host.openMenu(game).mainMenu;
 		assertTrue(game.paused);
-		Host.waitFor("the menu", () -> AMAZONS.instance.menuCanvas != null
-				&& AMAZONS.instance.menuCanvas.stateId == MenuPlay.STATE_MENU_MAIN);
-		MenuWidget main = AMAZONS.instance.menuCanvas.mainMenu;
 		assertEquals(-1, main.skipIndex);
 		assertEquals(0, main.selected);
 		Host.press(Host.FIVE);
@@ -162,15 +159,11 @@ public class MenuTest {
 	public void aNewGameStartedFromThePausedOneCanBeContinued() throws Exception {
 		Host.startToMenu();
 		BoardView first = Host.newGame(false, true, 0);
-		Host.press(first, Host.SOFT_RIGHT);
-		Host.waitFor("the menu", () -> AMAZONS.instance.menuCanvas != null
-				&& AMAZONS.instance.menuCanvas.stateId == MenuPlay.STATE_MENU_MAIN);
+		Host.openMenu(first);
 		BoardView second = Host.newGame(false, true, 0);
 		assertNotSame(first, second);
 		assertFalse(first.gameThread.isAlive());
-		Host.press(second, Host.SOFT_RIGHT);
-		Host.waitFor("the menu", () -> AMAZONS.instance.menuCanvas != null
-				&& AMAZONS.instance.menuCanvas.stateId == MenuPlay.STATE_MENU_MAIN);
+		Host.openMenu(second);
 		assertEquals("continue is offered", 0, AMAZONS.instance.menuCanvas.mainMenu.selected);
 		Host.press(Host.FIVE);
 		Host.waitFor("the second game again", () -> AMAZONS.instance.menuCanvas == null && !second.paused);
@@ -190,9 +183,7 @@ public class MenuTest {
 		BoardView game = Host.newGame(true, true, 0);
 		// As if the game had been played this long.
 		game.score = 77700;
-		Host.press(game, Host.SOFT_RIGHT);
-		Host.waitFor("the menu", () -> app.menuCanvas != null && app.menuCanvas.stateId == MenuPlay.STATE_MENU_MAIN);
-		MenuPlay pausedMenu = app.menuCanvas;
+		MenuPlay pausedMenu = Host.openMenu(game);
 		Host.pick(pausedMenu, 6);
 		pausedMenu.gameThread.join(30000);
 		// The next start is a new process: nothing of this one may reach it but the record store.
