@@ -1,6 +1,6 @@
 /**
  * Text line that starts fully off the right edge and scrolls left 2 px per update; it is not
- * stored if every scroller slot is taken.
+ * stored if every board.texts slot is taken.
  */
 public final class Message {
 
