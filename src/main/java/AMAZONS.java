@@ -136,8 +136,9 @@ public class AMAZONS extends MIDlet {
 	 * pairs. It must match Save field for field and in the same order.
 	 */
 	public boolean Load() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("/settings", false);
+			rs = RecordStore.openRecordStore("/settings", false);
 			byte[] b = rs.getRecord(1);
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(b);
@@ -167,6 +168,8 @@ public class AMAZONS extends MIDlet {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A record that fails to read still leaves the store open.
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception ce) { }
 
 			System.out.println("'/settings' : wasn't read");
 		}

@@ -1173,20 +1173,17 @@ public final class BoardView extends Canvas
 					}
 				} else if (layout[col][row] != -1 && layout[col][row] != -2) {
 					boolean isolated = true;
-					if (col - 1 >= 0) {
-						if (layout[col - 1][row] == -2) {
-							isolated = false;
-						} else if (col + 1 < boardCols) {
-							if (layout[col + 1][row] == -2) {
-								isolated = false;
-							} else if (row - 1 >= 0) {
-								if (layout[col][row - 1] == -2) {
-									isolated = false;
-								} else if (row + 1 < boardRows && layout[col][row + 1] == -2) {
-									isolated = false;
-								}
-							}
-						}
+					if (col - 1 >= 0 && layout[col - 1][row] == -2) {
+						isolated = false;
+					}
+					if (col + 1 < boardCols && layout[col + 1][row] == -2) {
+						isolated = false;
+					}
+					if (row - 1 >= 0 && layout[col][row - 1] == -2) {
+						isolated = false;
+					}
+					if (row + 1 < boardRows && layout[col][row + 1] == -2) {
+						isolated = false;
 					}
 					
 					if (!isolated) {

@@ -469,6 +469,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                             case STATE_MENU_MAIN:
                                                     switch (mainMenu.selected) {
                                                             case 0:
+                                                                    stateId = STATE_GAME;
                                                                     nextAction = ACTION_CONTINUE;
                                                                     break;
                                                             case 1:
@@ -517,6 +518,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                                                     stateId = STATE_ABOUT;
                                                                     break;									
                                                             case 6:
+                                                                    stateId = STATE_GAME;
                                                                     nextAction = ACTION_EXIT;
                                                                     break;
                                                     }
@@ -650,7 +652,8 @@ public final class MenuPlay extends Canvas implements Runnable {
 
                                                     // Maps the key codes of the digit keys, which are
                                                     // the character codes of '1' to '9' and '0', to a
-                                                    // row of keypadLetters.
+                                                    // row of keypadLetters; any other key maps to none.
+                                                    digitPressed = 0;
                                                     if (lastKey == 49)digitPressed = 1;
                                                          else
                                                     if (lastKey == 50)digitPressed = 2;

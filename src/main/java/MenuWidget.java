@@ -86,7 +86,7 @@ public final class MenuWidget {
 
 			// The down and up scroll arrows alternate every half second
 			if (System.currentTimeMillis() - this.timer < 500) {
-				if (this.scrollOffset < this.scrollMax - this.x - 5) {
+				if (this.scrollOffset < this.scrollMax - this.y) {
 					g.drawImage(this.scrollImage, this.x - 15, this.y - 10, 0);
 				}
 			} else {

@@ -26,6 +26,7 @@ public class MenuTest {
 		Host.press(Host.FIVE);
 		assertFalse(app.musicOn);
 		assertEquals(MenuPlay.STATE_ENTER_A_NAME, app.menuCanvas.stateId);
+		assertEquals("the answer types no letter", "", app.menuCanvas.nameInput + app.menuCanvas.pendingChar);
 		Host.stop();
 
 		AMAZONS next = Host.start();
@@ -43,6 +44,10 @@ public class MenuTest {
 
 		// A second quick press of a key takes its next letter; another key commits it.
 		Host.press(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM3);
+		assertEquals(keys[2][1], menu.nameInput);
+		assertEquals(keys[3][0], menu.pendingChar);
+		// A key that is no digit, here the joystick's up, types nothing.
+		Host.press(-1);
 		assertEquals(keys[2][1], menu.nameInput);
 		assertEquals(keys[3][0], menu.pendingChar);
 		// The left soft key and * delete the last letter.
