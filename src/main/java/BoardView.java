@@ -878,8 +878,8 @@ public final class BoardView extends Canvas
 	
 	private void checkGroups() { //merges groups of adjacent units of the same kind
 		try {
-			pathX = new int[10];
-			pathY = new int[10];
+			pathX = new int[boardCols * boardRows];
+			pathY = new int[boardCols * boardRows];
 			groupSize = 0;
 			
 			// A group is merged once per pass: cells flagged by the marking count are skipped as

@@ -110,4 +110,22 @@ public class RulesTest {
 		assertEquals(0, game.cells[5][5].kind + game.cells[5][7].kind + game.cells[5][8].kind);
 		assertEquals("no destroyed obstacle under it: no charge", 2, game.lightCharges);
 	}
+
+	@Test
+	public void aGroupOfElevenMergesIntoOne() throws Exception {
+		Host.startToMenu();
+		BoardView game = Host.newGame(true, true, 0);
+		Host.clearBoard(game);
+		for (int row = 1; row <= 6; row++)
+			game.cells[4][row].kind = 2;
+		for (int row = 1; row <= 5; row++)
+			game.cells[5][row].kind = 2;
+		game.cells[1][6].kind = 1;
+
+		Host.move(game, 1, 6, 1, 7);
+		int left = game.cells[4][6].kind;
+		for (int row = 1; row <= 5; row++)
+			left += game.cells[4][row].kind + game.cells[5][row].kind;
+		assertEquals("one unit of kind 2 is left", 2, left);
+	}
 }
