@@ -819,7 +819,7 @@ public final class BoardView extends Canvas
 	 * Depth-first count of the cells in cellScratch equal to kind, starting from a cell of that
 	 * kind. Visited cells are set to 0, which no unit kind uses, so cellScratch has to be refilled
 	 * before the next count. With mark set, each cell is flagged and its position appended to
-	 * pathX and pathY, which checkGroups sizes to 10 entries.
+	 * pathX and pathY, which checkGroups sizes to hold the whole board.
 	 */
 	private int countGroup(int col, int row, int kind, boolean mark) { //size of the connected group of this kind
 		cellScratch[col][row] = 0; //mark as visited
