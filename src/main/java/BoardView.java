@@ -825,7 +825,7 @@ public final class BoardView extends Canvas
 		cellScratch[col][row] = 0; //mark as visited
 		int size = 1;
 		if (mark) {
-			cells[col][row].unusedFlag = true;
+			cells[col][row].grouped = true;
 			pathX[groupSize] = col;
 			pathY[groupSize] = row;
 			++groupSize;
@@ -887,7 +887,7 @@ public final class BoardView extends Canvas
 			for (int col = 0; col < boardCols; ++col) {
 				for (int row = 0; row < boardRows; ++row) {
 					if (cells[col][row] != null) {
-						if (!cells[col][row].unusedFlag) {
+						if (!cells[col][row].grouped) {
 							int kind;
 							if ((kind = cells[col][row].kind) == 1 ||
 								kind == 3 ||
@@ -962,8 +962,8 @@ public final class BoardView extends Canvas
 			for (int col = 0; col < boardCols; ++col) {
 				for (int row = 0; row < boardRows; ++row) {
 					if (cells[col][row] != null &&
-						cells[col][row].unusedFlag) {
-						cells[col][row].unusedFlag = false;
+						cells[col][row].grouped) {
+						cells[col][row].grouped = false;
 					}
 				}
 			}
@@ -2616,42 +2616,42 @@ public final class BoardView extends Canvas
 						if (cells[col][row] != null) {
 							if (cells[col][row].kind > 0) {
 								// Every delay ms the next frame index is read from
-								// moveTable[actionState]; wrapping to 0 counts one cycle in
-								// actionTimer.
+								// frameTable[actionState]; wrapping to 0 adds one to
+								// cycles.
 								if (cells[col][row].actionState != 0) {
 									if (System.currentTimeMillis() -
 										cells[col][row].actionTime > cells[col][row].delay) {
 										cells[col][row].actionTime = System.currentTimeMillis();
-										cells[col][row].unusedCounter = cells[col][row].moveTable[cells[col][row].actionState][cells[col][row].frameCounter];
+										cells[col][row].frame = cells[col][row].frameTable[cells[col][row].actionState][cells[col][row].frameCounter];
 										++cells[col][row].frameCounter;
 										if (cells[col][row].frameCounter >=
-											cells[col][row].moveTable[cells[col][row].actionState].length) {
+											cells[col][row].frameTable[cells[col][row].actionState].length) {
 											cells[col][row].frameCounter = 0;
-											++cells[col][row].actionTimer;
+											++cells[col][row].cycles;
 										}
 									}
 								}
 								
-								// unusedCounter is the frame index: 0 to 34 for units and 0 to 3
+								// frame is the image index: 0 to 34 for units and 0 to 3
 								// for kinds 4 to 6.
 								switch (cells[col][row].kind) {
 								case 1:
-									g.drawImage(amazonFrames[cells[col][row].unusedCounter], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
+									g.drawImage(amazonFrames[cells[col][row].frame], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
 									break;
 								case 2:
-									g.drawImage(vikingFrames[cells[col][row].unusedCounter], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
+									g.drawImage(vikingFrames[cells[col][row].frame], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
 									break;
 								case 3:
-									g.drawImage(dinosaurFrames[cells[col][row].unusedCounter], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
+									g.drawImage(dinosaurFrames[cells[col][row].frame], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
 									break;
 								case 4:
-									g.drawImage(hillFrames[cells[col][row].unusedCounter], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
+									g.drawImage(hillFrames[cells[col][row].frame], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
 									break;
 								case 5:
-									g.drawImage(herdFrames[cells[col][row].unusedCounter], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
+									g.drawImage(herdFrames[cells[col][row].frame], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
 									break;
 								case 6:
-									g.drawImage(forestFrames[cells[col][row].unusedCounter], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
+									g.drawImage(forestFrames[cells[col][row].frame], cells[col][row].screenX, cells[col][row].screenY, Graphics.BOTTOM | Graphics.HCENTER);
 								}
 							}
 						}

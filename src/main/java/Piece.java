@@ -5,18 +5,18 @@
 public final class Piece {
 
 	public int
-	stateStand = 1, stateWalkRight = 2, stateFightRight = 3,
-			stateWalkLeft = 4, stateFightDown = 5, stateFightUp = 6,
-			stateFightA = 7, stateFightB = 8, stateFightC = 9,
-			stateFightD = 10, stateFightE = 11, stateFightF = 12,
-			stateFightG = 13;
+	stateStandRight = 1, stateStandLeft = 2, stateWalkRight = 3,
+			stateWalkLeft = 4, stateWalkDown = 5, stateWalkUp = 6,
+			stateFightRight = 7, stateFightLeft = 8, stateFightDown = 9,
+			stateFightUp = 10, stateDying = 11, stateBreaking = 12,
+			stateStill = 13;
 
 	public int kind, side;
 
 	public int column, row;
 	public int screenX, screenY;
 	public int targetColumn, targetRow;
-	public int tileValue;
+	public int targetKind;
 	public int offsetX, offsetY;
 	public boolean moving;
 	public boolean hasTarget;
@@ -29,20 +29,20 @@ public final class Piece {
 	public int facing;
 	public boolean facingRight;
 	public boolean attacked;
-	public boolean unusedFlag;
+	public boolean grouped;
 	public int actionState;
-	public int unusedCounter;
+	public int frame;
 	public int frameCounter;
 	public long actionTime;
-	public boolean actionFlag;
-	public int actionTimer;
+	public boolean looping;
+	public int cycles;
 	public int delay;
 
 	/**
 	 * Frame sequences, indexed by action state. Row 0 is a placeholder because state 0 means no
 	 * action.
 	 */
-	public int moveTable[][] = {
+	public int frameTable[][] = {
 			new int[]{},
 			new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1},
 			new int[]{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7},
@@ -95,11 +95,11 @@ public final class Piece {
 		// An idle piece picks its stand animation. Kinds 4 to 6 use their own state.
 		if (this.actionState == 0)
 			if (this.kind == 4 || this.kind == 5 || this.kind == 6)
-				this.setAction(this.stateFightG, true);
+				this.setAction(this.stateStill, true);
 			else if (this.facingRight)
-				this.setAction(this.stateStand, true);
+				this.setAction(this.stateStandRight, true);
 			else
-				this.setAction(this.stateWalkRight, true);
+				this.setAction(this.stateStandLeft, true);
 
 		if (this.moving && !this.hasTarget) {
 			if (this.needsPath) {
@@ -112,7 +112,7 @@ public final class Piece {
 					if (this.path[this.pathIndex] == board.DIR_RIGHT) {
 						this.targetColumn++;
 
-						this.setAction(this.stateFightRight, true);
+						this.setAction(this.stateWalkRight, true);
 						this.facing = board.DIR_RIGHT;
 						this.facingRight = true;
 					} else if (this.path[this.pathIndex] == board.DIR_LEFT) {
@@ -124,18 +124,18 @@ public final class Piece {
 					} else if (this.path[this.pathIndex] == board.DIR_DOWN) {
 						this.targetRow++;
 
-						this.setAction(this.stateFightDown, true);
+						this.setAction(this.stateWalkDown, true);
 						this.facing = board.DIR_DOWN;
 					} else if (this.path[this.pathIndex] == board.DIR_UP) {
 						this.targetRow--;
 
-						this.setAction(this.stateFightUp, true);
+						this.setAction(this.stateWalkUp, true);
 						this.facing = board.DIR_UP;
 					} else if (this.path[this.pathIndex] == board.DIR_RIGHT_DOWN) {
 						this.targetColumn++;
 						this.targetRow++;
 
-						this.setAction(this.stateFightRight, true);
+						this.setAction(this.stateWalkRight, true);
 						this.facing = board.DIR_RIGHT;
 						this.facingRight = true;
 					} else if (this.path[this.pathIndex] == board.DIR_LEFT_DOWN) {
@@ -149,7 +149,7 @@ public final class Piece {
 						this.targetColumn++;
 						this.targetRow--;
 
-						this.setAction(this.stateFightRight, true);
+						this.setAction(this.stateWalkRight, true);
 						this.facing = board.DIR_RIGHT;
 						this.facingRight = true;
 					} else if (this.path[this.pathIndex] == board.DIR_LEFT_UP) {
@@ -163,7 +163,7 @@ public final class Piece {
 
 					// Remembers what occupies the destination, which decides whether an attack is
 					// played at the end of the path.
-					this.tileValue = board.cells[this.targetColumn][this.targetRow].kind;
+					this.targetKind = board.cells[this.targetColumn][this.targetRow].kind;
 
 					this.pathIndex++;
 					// The path ends at a 0 entry. Without that terminator, the index would run
@@ -214,18 +214,18 @@ public final class Piece {
 				}
 
 				if (this.path == null) {
-					if (this.tileValue != 0) {
+					if (this.targetKind != 0) {
 						if (!this.attacked)
 							if ((ImageUtils.abs(board.columnX(targetColumn) - board.columnX(column) + offsetX) < 50) || (ImageUtils.abs(board.rowY(targetColumn, targetRow) - board.rowY(column, row) + offsetY) < 50)) {
 								if (this.facing == board.DIR_RIGHT) {
-									this.setAction(this.stateFightA, false);
+									this.setAction(this.stateFightRight, false);
 								} else if (this.facing == board.DIR_LEFT) {
-									this.setAction(this.stateFightB, false);
+									this.setAction(this.stateFightLeft, false);
 								} else if (this.facing == board.DIR_UP) {
-									this.setAction(this.stateFightD, false);
+									this.setAction(this.stateFightUp, false);
 									this.facingRight = false;
 								} else if (this.facing == board.DIR_DOWN) {
-									this.setAction(this.stateFightC, false);
+									this.setAction(this.stateFightDown, false);
 									this.facingRight = true;
 								}
 
@@ -235,11 +235,11 @@ public final class Piece {
 				}
 
 				if (this.arrivedX && this.arrivedY) {
-					this.actionFlag = false;
+					this.looping = false;
 
 					// Swaps the two cells. The displaced piece is emptied (kind 0) and takes this
 					// piece's old side, while this piece takes the side of the cell it entered.
-					int k = board.cells[this.targetColumn][this.targetRow].side;
+					int targetSide = board.cells[this.targetColumn][this.targetRow].side;
 					board.cells[this.column][this.row] = board.cells[this.targetColumn][this.targetRow];
 					board.cells[this.targetColumn][this.targetRow] = this;
 
@@ -251,7 +251,7 @@ public final class Piece {
 					this.column = this.targetColumn;
 					this.row = this.targetRow;
 
-					this.side = k;
+					this.side = targetSide;
 
 					this.offsetX = 0;
 					this.offsetY = 0;
@@ -300,21 +300,21 @@ public final class Piece {
 		this.screenY = board.rowY(this.column, this.row) + this.offsetY + 5;
 
 		if (this.actionState != 0) {
-			// A non-looping action ends once its timer has run.
-			if (!this.actionFlag && this.actionTimer > 0)
+			// A non-looping action ends once it has played through once.
+			if (!this.looping && this.cycles > 0)
 				this.actionState = 0;
 
-			// On frame 2 of an attack, the hit is applied to the target. Tiles 1 to 3 throw
-			// sparks, and tiles 4 to 6 become the last destroyed obstacle's cell.
-			if ((this.actionState == this.stateFightA || this.actionState == this.stateFightB || this.actionState == this.stateFightC || this.actionState == this.stateFightD)
+			// On frame 2 of an attack, the hit is applied to the target. Targets of kind 1 to 3
+			// throw sparks, and kinds 4 to 6 become the last destroyed obstacle's cell.
+			if ((this.actionState == this.stateFightRight || this.actionState == this.stateFightLeft || this.actionState == this.stateFightDown || this.actionState == this.stateFightUp)
 					&& frameCounter == 2) {
-				switch (tileValue) {
+				switch (targetKind) {
 					case 1:
 					case 2:
 					case 3:
 						board.spawnSparks(this.targetColumn, this.targetRow, this.facing);
 
-						board.cells[this.targetColumn][this.targetRow].setAction(this.stateFightE, false);
+						board.cells[this.targetColumn][this.targetRow].setAction(this.stateDying, false);
 
 						break;
 					case 4:
@@ -323,7 +323,7 @@ public final class Piece {
 						board.lastKillX = this.targetColumn;
 						board.lastKillY = this.targetRow;
 
-						board.cells[this.targetColumn][this.targetRow].setAction(this.stateFightF, false);
+						board.cells[this.targetColumn][this.targetRow].setAction(this.stateBreaking, false);
 
 						break;
 				}
@@ -338,18 +338,18 @@ public final class Piece {
 			}
 
 			// Kind 3 shakes the screen for one step on even walk frames.
-			if (this.kind == 3 && (this.actionState == this.stateFightRight || this.actionState == this.stateWalkLeft || this.actionState == this.stateFightDown || this.actionState == this.stateFightUp) && (frameCounter % 2 == 0))
+			if (this.kind == 3 && (this.actionState == this.stateWalkRight || this.actionState == this.stateWalkLeft || this.actionState == this.stateWalkDown || this.actionState == this.stateWalkUp) && (frameCounter % 2 == 0))
 				board.shakeTicks = 1;
 		}
 
 		return moving;
 	}
 
-	private void setAction(int state, boolean actionFlag) {
+	private void setAction(int state, boolean looping) {
 		this.actionState = state;
 		this.frameCounter = 0;
-		this.actionFlag = actionFlag;
-		this.actionTimer = 0;
+		this.looping = looping;
+		this.cycles = 0;
 	}
 
 	/**
@@ -371,15 +371,15 @@ public final class Piece {
 		this.facingRight = false;
 
 		this.actionState = 0;
-		this.unusedCounter = 0;
+		this.frame = 0;
 		this.frameCounter = 0;
 		this.actionTime = 0;
-		this.actionFlag = false;
-		this.actionTimer = 0;
+		this.looping = false;
+		this.cycles = 0;
 
 		this.hasTarget = false;
 
-		this.unusedFlag = false;
+		this.grouped = false;
 	}
 
 }
