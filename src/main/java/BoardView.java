@@ -518,66 +518,66 @@ public final class BoardView extends Canvas
 				}
 				if (best <= right) {
 					best = right;
-					direction = 1;
+					direction = DIR_RIGHT;
 				}
 				if (best <= left) {
 					best = left;
-					direction = -1;
+					direction = DIR_LEFT;
 				}
 				if (best <= up) {
 					best = up;
-					direction = -2;
+					direction = DIR_UP;
 				}
 				if (best <= down) {
 					best = down;
-					direction = 2;
+					direction = DIR_DOWN;
 				}
 				if (best <= downRight) {
 					best = downRight;
-					direction = 3;
+					direction = DIR_RIGHT_DOWN;
 				}
 				if (best <= downLeft) {
 					best = downLeft;
-					direction = -3;
+					direction = DIR_LEFT_DOWN;
 				}
 				if (best <= upRight) {
 					best = upRight;
-					direction = 4;
+					direction = DIR_RIGHT_UP;
 				}
 				if (best <= upLeft) {
 					best = upLeft;
-					direction = -4;
+					direction = DIR_LEFT_UP;
 				}
 				// No visited neighbour, so the target is cut off from the start.
 				if (best == -100) {
 					return false;
 				}
 				switch (direction) {
-				case 1:
+				case DIR_RIGHT:
 					++col;
 					break;
-				case -1:
+				case DIR_LEFT:
 					--col;
 					break;
-				case 2:
+				case DIR_DOWN:
 					++row;
 					break;
-				case -2:
+				case DIR_UP:
 					--row;
 					break;
-				case 3:
+				case DIR_RIGHT_DOWN:
 					++col;
 					++row;
 					break;
-				case -3:
+				case DIR_LEFT_DOWN:
 					--col;
 					++row;
 					break;
-				case 4:
+				case DIR_RIGHT_UP:
 					++col;
 					--row;
 					break;
-				case -4:
+				case DIR_LEFT_UP:
 					--col;
 					--row;
 					break;
@@ -597,20 +597,20 @@ public final class BoardView extends Canvas
 				// The walk recorded each step from the target toward the start, so every direction
 				// is flipped. Diagonals cannot simply be negated: 3 is (+1,+1), whose opposite
 				// (-1,-1) is -4, and -3 is (-1,+1), whose opposite (+1,-1) is 4.
-				if (moveDirs[index] == 3) {
-					moveDirs[index] = -4;
+				if (moveDirs[index] == DIR_RIGHT_DOWN) {
+					moveDirs[index] = DIR_LEFT_UP;
 					continue;
 				}
-				if (moveDirs[index] == -3) {
-					moveDirs[index] = 4;
+				if (moveDirs[index] == DIR_LEFT_DOWN) {
+					moveDirs[index] = DIR_RIGHT_UP;
 					continue;
 				}
-				if (moveDirs[index] == -4) {
-					moveDirs[index] = 3;
+				if (moveDirs[index] == DIR_LEFT_UP) {
+					moveDirs[index] = DIR_RIGHT_DOWN;
 					continue;
 				}
-				if (moveDirs[index] == 4) {
-					moveDirs[index] = -3;
+				if (moveDirs[index] == DIR_RIGHT_UP) {
+					moveDirs[index] = DIR_LEFT_DOWN;
 					continue;
 				}
 				moveDirs[index] *= -1;
@@ -1013,14 +1013,14 @@ public final class BoardView extends Canvas
 				// vy starts at 1 to 6.
 				vys[index] = -AMAZONS.instance.rnd.nextInt(6) + 6;
 				limit = 5;
-				if (direction == -1) {
+				if (direction == DIR_LEFT) {
 					dxs[index] = -dxs[index];
 				}
-				if (direction == 2) {
+				if (direction == DIR_DOWN) {
 					limit = 5;
 					dxs[index] -= AMAZONS.instance.rnd.nextInt(9);
 				}
-				if (direction == -2) {
+				if (direction == DIR_UP) {
 					limit = 0;
 					vys[index] = -AMAZONS.instance.rnd.nextInt(6) - 10;
 					dxs[index] -= AMAZONS.instance.rnd.nextInt(9);
@@ -1688,7 +1688,7 @@ public final class BoardView extends Canvas
 			if (System.currentTimeMillis() - AMAZONS.instance.GFX_TIMER > 50L) {
 				
 				if (keyCode != 0) {
-					if (keyCode == 53 || getGameAction(keyCode) == 8) { //key 5 or fire starts the game
+					if (keyCode == Canvas.KEY_NUM5 || getGameAction(keyCode) == Canvas.FIRE) { //key 5 or fire starts the game
 						AMAZONS.instance.GFX_TIMER = System.currentTimeMillis();
 						phase = 2;
 						keyCode = 0;
@@ -1731,28 +1731,25 @@ public final class BoardView extends Canvas
 										keyCode = heldKey;
 									}
 									if (keyCode != 0) {
-										// Digit key codes are the characters '0' to '9' (48 to
-										// 57), and game actions use the Canvas constants: 6 or
-										// RIGHT, 4 or LEFT, 8 or DOWN, 2 or UP, 5 or FIRE. '1'
-										// arms the light and '3' the quake, only from mode 0 with
-										// a charge left.
-										if (keyCode == 54 ||
-											getGameAction(keyCode) == 5) {
+										// '1' arms the light and '3' the quake, only from mode 0
+										// with a charge left.
+										if (keyCode == Canvas.KEY_NUM6 ||
+											getGameAction(keyCode) == Canvas.RIGHT) {
 											moveDir = 1;
-										} else if (keyCode == 52 ||
-											getGameAction(keyCode) == 2) {
+										} else if (keyCode == Canvas.KEY_NUM4 ||
+											getGameAction(keyCode) == Canvas.LEFT) {
 											moveDir = -1;
-										} else if (keyCode == 56 ||
-											getGameAction(keyCode) == 6) {
+										} else if (keyCode == Canvas.KEY_NUM8 ||
+											getGameAction(keyCode) == Canvas.DOWN) {
 											moveDir = 2;
-										} else if (keyCode == 50 ||
-											getGameAction(keyCode) == 1) {
+										} else if (keyCode == Canvas.KEY_NUM2 ||
+											getGameAction(keyCode) == Canvas.UP) {
 											moveDir = -2;
-										} else if (keyCode == 53 ||
-											getGameAction(keyCode) == 8) {
+										} else if (keyCode == Canvas.KEY_NUM5 ||
+											getGameAction(keyCode) == Canvas.FIRE) {
 											actionPressed = true;
 										} else if (keyCode == AMAZONS.instance.RightSoftKey ||
-											keyCode == 35) { //right soft key or '#': menu or cancel
+											keyCode == Canvas.KEY_POUND) { //right soft key or '#': menu or cancel
 											// In mode 0 this opens the menu; in modes 1 to 3 it
 											// cancels back to mode 0 and clears the path.
 											if (mode == 0) {
@@ -1766,11 +1763,11 @@ public final class BoardView extends Canvas
 													moveDirs[index] = 0;
 												}
 											}
-										} else if (keyCode == 49 &&
+										} else if (keyCode == Canvas.KEY_NUM1 &&
 											mode == 0 && lightCharges > 0) {
 											cancelMode = true;
 											mode = 2;
-										} else if (keyCode == 51 &&
+										} else if (keyCode == Canvas.KEY_NUM3 &&
 											mode == 0 &&
 											quakeCharges > 0) {
 											cancelMode = true;
@@ -2171,7 +2168,7 @@ public final class BoardView extends Canvas
 											if (difficulty == 0) {
 												if (AMAZONS.instance
 													.avalLevel == 0) {
-													if (score >= 10000) {
+													if (score >= AMAZONS.LEVEL_LIGHT_LIMIT) {
 														++AMAZONS.instance
 															.avalLevel;
 														new Message(this,
@@ -2184,7 +2181,7 @@ public final class BoardView extends Canvas
 											} else if (difficulty == 1) {
 												if (AMAZONS.instance
 													.avalLevel == 1) {
-													if (score >= 40000) {
+													if (score >= AMAZONS.LEVEL_NORMAL_LIMIT) {
 														++AMAZONS.instance
 															.avalLevel;
 														new Message(this,
@@ -2414,24 +2411,24 @@ public final class BoardView extends Canvas
 						for (index = 0; index < moveDirs.length &&
 								(moveDirs[index] != 0);
 								++index) {
-							if (moveDirs[index] == 1) {
+							if (moveDirs[index] == DIR_RIGHT) {
 								++pathCol;
-							} else if (moveDirs[index] == -1) {
+							} else if (moveDirs[index] == DIR_LEFT) {
 								--pathCol;
-							} else if (moveDirs[index] == 2) {
+							} else if (moveDirs[index] == DIR_DOWN) {
 								++pathRow;
-							} else if (moveDirs[index] == -2) {
+							} else if (moveDirs[index] == DIR_UP) {
 								--pathRow;
-							} else if (moveDirs[index] == 3) {
+							} else if (moveDirs[index] == DIR_RIGHT_DOWN) {
 								++pathCol;
 								++pathRow;
-							} else if (moveDirs[index] == -3) {
+							} else if (moveDirs[index] == DIR_LEFT_DOWN) {
 								--pathCol;
 								++pathRow;
-							} else if (moveDirs[index] == 4) {
+							} else if (moveDirs[index] == DIR_RIGHT_UP) {
 								++pathCol;
 								--pathRow;
-							} else if (moveDirs[index] == -4) {
+							} else if (moveDirs[index] == DIR_LEFT_UP) {
 								--pathCol;
 								--pathRow;
 							}
@@ -2671,24 +2668,24 @@ public final class BoardView extends Canvas
 						// ends the path.
 						for (int index = 0; index < moveDirs.length &&
 								(moveDirs[index] != 0); ++index) {
-							if (moveDirs[index] == 1) {
+							if (moveDirs[index] == DIR_RIGHT) {
 								++col;
-							} else if (moveDirs[index] == -1) {
+							} else if (moveDirs[index] == DIR_LEFT) {
 								--col;
-							} else if (moveDirs[index] == 2) {
+							} else if (moveDirs[index] == DIR_DOWN) {
 								++row;
-							} else if (moveDirs[index] == -2) {
+							} else if (moveDirs[index] == DIR_UP) {
 								--row;
-							} else if (moveDirs[index] == 3) {
+							} else if (moveDirs[index] == DIR_RIGHT_DOWN) {
 								++col;
 								++row;
-							} else if (moveDirs[index] == -3) {
+							} else if (moveDirs[index] == DIR_LEFT_DOWN) {
 								--col;
 								++row;
-							} else if (moveDirs[index] == 4) {
+							} else if (moveDirs[index] == DIR_RIGHT_UP) {
 								++col;
 								--row;
-							} else if (moveDirs[index] == -4) {
+							} else if (moveDirs[index] == DIR_LEFT_UP) {
 								--col;
 								--row;
 							}

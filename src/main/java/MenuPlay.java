@@ -371,7 +371,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                             {
                                     // МЕНЮ //-------------------------------------
                                     // Сверху вниз
-                                    if (lastKey == 56 || getGameAction(lastKey) == Canvas.DOWN)
+                                    if (lastKey == Canvas.KEY_NUM8 || getGameAction(lastKey) == Canvas.DOWN)
                                     {
                                         switch (stateId) 
                                         {
@@ -396,7 +396,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                         }
                                     }
                                     // Снизу вверх
-                                    if (lastKey == 50 || getGameAction(lastKey) == Canvas.UP)
+                                    if (lastKey == Canvas.KEY_NUM2 || getGameAction(lastKey) == Canvas.UP)
                                     {
                                         switch (stateId)
                                         {
@@ -421,7 +421,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                         }
                                     }
                                     // Выбор пункта
-                                    if (lastKey == 53 || getGameAction(lastKey) == Canvas.FIRE)
+                                    if (lastKey == Canvas.KEY_NUM5 || getGameAction(lastKey) == Canvas.FIRE)
                                     {
                                         switch (stateId)
                                         {
@@ -612,7 +612,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                     // ВВОД ИМЕНИ ИГРОКА
                                     if (stateId == STATE_ENTER_A_NAME)
                                     {
-                                        if (lastKey == AMAZONS.instance.RightSoftKey || lastKey == 35)
+                                        if (lastKey == AMAZONS.instance.RightSoftKey || lastKey == Canvas.KEY_POUND)
                                         {
                                             // The name is accepted only at four characters or
                                             // more, matching the hint drawn on the name screen;
@@ -628,7 +628,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                         }
                                         else
                                         {
-                                            if (lastKey == AMAZONS.instance.LeftSoftKey || lastKey == 42)
+                                            if (lastKey == AMAZONS.instance.LeftSoftKey || lastKey == Canvas.KEY_STAR)
                                             {
                                                 // Deleting also drops any letter still being cycled,
                                                 // so the removed character is always the last
@@ -654,25 +654,25 @@ public final class MenuPlay extends Canvas implements Runnable {
                                                     // the character codes of '1' to '9' and '0', to a
                                                     // row of keypadLetters; any other key maps to none.
                                                     digitPressed = 0;
-                                                    if (lastKey == 49)digitPressed = 1;
+                                                    if (lastKey == Canvas.KEY_NUM1)digitPressed = 1;
                                                          else
-                                                    if (lastKey == 50)digitPressed = 2;
+                                                    if (lastKey == Canvas.KEY_NUM2)digitPressed = 2;
                                                          else
-                                                    if (lastKey == 51)digitPressed = 3;
+                                                    if (lastKey == Canvas.KEY_NUM3)digitPressed = 3;
                                                          else
-                                                    if (lastKey == 52)digitPressed = 4;
+                                                    if (lastKey == Canvas.KEY_NUM4)digitPressed = 4;
                                                          else
-                                                    if (lastKey == 53)digitPressed = 5;
+                                                    if (lastKey == Canvas.KEY_NUM5)digitPressed = 5;
                                                          else
-                                                    if (lastKey == 54)digitPressed = 6;
+                                                    if (lastKey == Canvas.KEY_NUM6)digitPressed = 6;
                                                          else
-                                                    if (lastKey == 55)digitPressed = 7;
+                                                    if (lastKey == Canvas.KEY_NUM7)digitPressed = 7;
                                                          else
-                                                    if (lastKey == 56)digitPressed = 8;
+                                                    if (lastKey == Canvas.KEY_NUM8)digitPressed = 8;
                                                          else
-                                                    if (lastKey == 57)digitPressed = 9;
+                                                    if (lastKey == Canvas.KEY_NUM9)digitPressed = 9;
                                                          else
-                                                    if (lastKey == 48)digitPressed = 10;
+                                                    if (lastKey == Canvas.KEY_NUM0)digitPressed = 10;
 
                                                     if (digitPressed > 0)
                                                     {
@@ -803,7 +803,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                                     if (heldKey != 0)
                                                     {
                                                         // Сверху вниз
-                                                        if (heldKey == 56 || getGameAction(heldKey) == Canvas.DOWN)
+                                                        if (heldKey == Canvas.KEY_NUM8 || getGameAction(heldKey) == Canvas.DOWN)
                                                         {
                                                             helpMenu.moveNext();
                                                         }
@@ -811,7 +811,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                                         else
                                                         {
                                                             // Снизу вверх
-                                                            if (heldKey == 50 || getGameAction(heldKey) == Canvas.UP)
+                                                            if (heldKey == Canvas.KEY_NUM2 || getGameAction(heldKey) == Canvas.UP)
                                                             {
                                                                 helpMenu.movePrev();
                                                             }
