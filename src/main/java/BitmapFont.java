@@ -84,7 +84,7 @@ public final class BitmapFont {
         return width;
     }
 
-    private void drawText(Graphics g, String text, int x, int y, int extraLetterSpacing, int extraSpaceWidth) {
+    private void drawText(Graphics g, String text, int x, int y, int charSpacing, int spaceStep) {
         int cursorX = x;
         for (int i = 0; i < text.length(); i++) {
             // Only a space at index 0 is skipped, so measureWidth still counts it while drawing
@@ -95,9 +95,9 @@ public final class BitmapFont {
             int idx = charIndex(text.charAt(i));
             if (idx != -1) {
                 g.drawImage(glyphImages[idx], cursorX, y, 0);
-                cursorX += glyphWidths[idx] + extraLetterSpacing;
+                cursorX += glyphWidths[idx] + charSpacing;
             } else {
-                cursorX += extraSpaceWidth;
+                cursorX += spaceStep;
             }
         }
     }
@@ -146,8 +146,6 @@ public final class BitmapFont {
     }
 
     private void drawJustified(Graphics g, String text, int x, int y, int maxWidth) {
-        int ls = letterSpacing;
-        int sp = spaceWidth;
         // Lines no wider than a third of maxWidth, such as the short last line of a paragraph,
         // keep normal spacing instead of being stretched.
         if (measureWidth(text) > maxWidth / 3) {
@@ -155,9 +153,9 @@ public final class BitmapFont {
             // 70, 11 chars gives extra = 30/10 = 3. A single char that passes the test divides by
             // zero.
             int extra = (maxWidth - measureWidth(text)) / (text.length() - 1);
-            drawText(g, text, x, y, ls + extra, sp + extra);
+            drawText(g, text, x, y, letterSpacing + extra, spaceWidth + extra);
         } else {
-            drawText(g, text, x, y, ls, sp);
+            drawText(g, text, x, y, letterSpacing, spaceWidth);
         }
     }
 

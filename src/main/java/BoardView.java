@@ -197,8 +197,8 @@ public final class BoardView extends Canvas
 	 * drawing the game afterwards.
 	 */
 	private void releaseResources() {
-		cells = (Piece[][]) null;
-		cellScratch = (int[][]) null;
+		cells = null;
+		cellScratch = null;
 		pathX = null;
 		pathY = null;
 		moveDirs = null;
@@ -1376,8 +1376,8 @@ public final class BoardView extends Canvas
 			System.gc();
 			busyWait(500L);
 			// The layouts are not used again once the board is built.
-			bigLayout = (int[][]) null;
-			smallLayout = (int[][]) null;
+			bigLayout = null;
+			smallLayout = null;
 			loadingBar = null;
 			backgroundImage = null;
 			System.gc();
@@ -1819,8 +1819,7 @@ public final class BoardView extends Canvas
 											}
 										}
 										if (mode == 1) { //check whether the selected unit may move to the cursor
-											int targetKind;
-											targetKind = cells[cursorCol][cursorRow].kind;
+											int targetKind = cells[cursorCol][cursorRow].kind;
 											
 											if (cursorCol == selectedCol &&
 												cursorRow == selectedRow) {

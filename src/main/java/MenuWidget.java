@@ -147,7 +147,6 @@ public final class MenuWidget {
 	}
 
 	public final void setItem(int index, String value) {
-		this.items[index] = "";
 		this.items[index] = value;
 	}
 
