@@ -103,8 +103,9 @@ public final class BitmapFont {
     }
 
     /**
-     * Anchor values match the Graphics anchor constants (e.g. 17 = HCENTER|TOP, 10 =
-     * RIGHT|BOTTOM). Horizontal shifts use measureWidth, vertical shifts use the font height.
+     * Anchor values are sums of the Graphics anchor constants (e.g. 17 = HCENTER|TOP), read the
+     * font's own way: 10 = RIGHT|VCENTER draws right and bottom aligned, and 48 = TOP|BOTTOM
+     * centres on both axes. Horizontal shifts use measureWidth, vertical shifts the font height.
      */
     public final void drawAligned(Graphics g, String text, int x, int y, int anchor) {
         int drawX = x;

@@ -615,7 +615,7 @@ public final class BoardView extends Canvas
 				}
 				moveDirs[index] *= -1;
 			}
-			moveDirs = ImageUtils.compactArray(moveDirs);
+			moveDirs = ImageUtils.reverseArray(moveDirs);
 			return true;
 		} catch (Exception e1) {
 			System.out.println("NOTIFY : GAMEPLAY : mapFindWay: NO WAY");
@@ -627,7 +627,7 @@ public final class BoardView extends Canvas
 	 * Tries the three unit kinds 1 to 3 in a random order without repeats and returns the first
 	 * kind that could be placed, or 0 when none fits anywhere.
 	 */
-	private int placeStartPiece() {
+	private int placeRandomUnit() {
 		int first = 1 + AMAZONS.instance.rnd.nextInt(3);
 		// These two draws are discarded but still advance rnd; removing them changes every later
 		// value drawn from the same seed.
@@ -642,16 +642,16 @@ public final class BoardView extends Canvas
 			third = 1 + AMAZONS.instance.rnd.nextInt(3);
 		} while (third == first || third == second);
 		int placed;
-		if ((placed = placeOwnerPiece(first)) == 0) {
-			placed = placeOwnerPiece(second);
+		if ((placed = placeUnit(first)) == 0) {
+			placed = placeUnit(second);
 		}
 		if (placed == 0) {
-			placed = placeOwnerPiece(third);
+			placed = placeUnit(third);
 		}
 		return placed;
 	}
 	
-	private int placeOwnerPiece(int kind) { //places a unit on an empty cell with no neighbour of the same kind
+	private int placeUnit(int kind) { //places a unit on an empty cell with no neighbour of the same kind
 		// Returns kind when placed and 0 when no empty cell qualifies. The scan below has to apply
 		// the same rule as the random loop, because the random loop only ends on a qualifying
 		// cell.
@@ -1644,13 +1644,13 @@ public final class BoardView extends Canvas
 		// Four starting units on the small board and six on the big one, then one obstacle of each
 		// kind 4 to 6. This has to come after the pools exist, because placement creates Puff and
 		// Sparkle effects.
-		placeStartPiece();
-		placeStartPiece();
-		placeStartPiece();
-		placeStartPiece();
+		placeRandomUnit();
+		placeRandomUnit();
+		placeRandomUnit();
+		placeRandomUnit();
 		if (bigBoard) {
-			placeStartPiece();
-			placeStartPiece();
+			placeRandomUnit();
+			placeRandomUnit();
 		}
 		
 		spawnPiece(5);
@@ -2202,7 +2202,7 @@ public final class BoardView extends Canvas
 										if (turnCounter < roundLength) {
 											for (index = 0;
 												 index < spawnCount; ++index) {
-												if (placeStartPiece() == 0) {
+												if (placeRandomUnit() == 0) {
 													spawnFailed = true;
 													break;
 												}

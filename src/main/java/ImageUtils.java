@@ -77,7 +77,7 @@ public final class ImageUtils {
 	 * Copies the first count entries in reverse order, where count is the number of non-zero
 	 * values. Example: {5,0,7} gives count 2 and produces {0,5,0}.
 	 */
-	public static int[] compactArray(int[] array) {
+	public static int[] reverseArray(int[] array) {
 		int[] temp = new int[array.length];
 		int count = 0;
 		for (int i = 0; i < array.length; i++) {

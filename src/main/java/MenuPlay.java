@@ -32,7 +32,7 @@ public final class MenuPlay extends Canvas implements Runnable {
 	/**
 	 * Runs the menu loop until an action hands control on.
 	 */
-	public Thread gameThread;
+	public Thread menuThread;
 
 	public int offsetX, offsetY;
 	public int lastKey;
@@ -172,8 +172,8 @@ public final class MenuPlay extends Canvas implements Runnable {
 			offsetY = 0;
 		}
 		// The menu runs in its own thread, started once the canvas is set up.
-		gameThread = new Thread(this);
-		gameThread.start();
+		menuThread = new Thread(this);
+		menuThread.start();
 	}
 
 	/**

@@ -10,11 +10,11 @@ public final class Puff {
     public int y;
     public int kind;
 
-    public int kindA = 1;
-    public int[] framesA = new int[]{0, 0, 0, 1, 2, 3, 4};
+    public int kindSmoke = 1;
+    public int[] smokeOrder = new int[]{0, 0, 0, 1, 2, 3, 4};
 
-    public int kindB = 2;
-    public int[] framesB = new int[]{1, 2, 3, 2, 1, 0};
+    public int kindTeleport = 2;
+    public int[] teleportOrder = new int[]{1, 2, 3, 2, 1, 0};
 
     public int frame;
     public Image[] images;
@@ -31,12 +31,13 @@ public final class Puff {
         y = board.rowY(col, row) - 5;
         kind = effectKind;
 
-        // Any kind other than kindA or kindB leaves frames null, and update would then throw.
-        if (kind == kindA) {
-            frames = framesA;
+        // Any kind other than kindSmoke or kindTeleport leaves frames null, and update would then
+        // throw.
+        if (kind == kindSmoke) {
+            frames = smokeOrder;
             images = board.smokeFrames;
-        } else if (kind == kindB) {
-            frames = framesB;
+        } else if (kind == kindTeleport) {
+            frames = teleportOrder;
             images = board.teleportFrames;
         }
 

@@ -219,9 +219,9 @@ final class Host {
 		if (app == null)
 			return;
 		MenuPlay menu = app.menuCanvas;
-		if (menu != null && menu.gameThread.isAlive()) {
+		if (menu != null && menu.menuThread.isAlive()) {
 			menu.nextAction = MenuPlay.ACTION_EXIT;
-			menu.gameThread.join(30000);
+			menu.menuThread.join(30000);
 		}
 		BoardView game = app.gameCanvas;
 		if (game != null) {

@@ -190,7 +190,7 @@ public class MenuTest {
 		game.score = 77700;
 		MenuPlay pausedMenu = Host.openMenu(game);
 		Host.pick(pausedMenu, 6);
-		pausedMenu.gameThread.join(30000);
+		pausedMenu.menuThread.join(30000);
 		// The next start is a new process: nothing of this one may reach it but the record store.
 		game.gameThread.join(30000);
 
