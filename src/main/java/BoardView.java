@@ -2123,11 +2123,11 @@ public final class BoardView extends Canvas
 									}
 									// update returns true while a piece is still busy.
 									boolean allIdle = true;
-									for (index = 0; index < boardCols; ++index) {
+									for (int col = 0; col < boardCols; ++col) {
 										for (int row = 0; row < boardRows;
 											 ++row) {
-											if (cellValue(index, row) > 0) {
-												if (cells[index][row].update(this)) {
+											if (cellValue(col, row) > 0) {
+												if (cells[col][row].update(this)) {
 													allIdle = false;
 												}
 											}
@@ -2139,10 +2139,10 @@ public final class BoardView extends Canvas
 										// filled. Once that time is set, allIdle is forced false
 										// below, so the turn code never runs again.
 										levelEndTime = 1L;
-										for (index = 0; index < boardCols; ++index) {
+										for (int col = 0; col < boardCols; ++col) {
 											for (int row = 0; row <
 													boardRows; ++row) {
-												if (cellValue(index, row) == 0) {
+												if (cellValue(col, row) == 0) {
 													levelEndTime = 0L;
 												}
 											}
@@ -2707,37 +2707,37 @@ public final class BoardView extends Canvas
 					}
 					break;
 				}
-				for (col = 0; col < sparkles.length;
-					 ++col) {
-					if (sparkles[col] != null) {
-						for (row = 0;
-							 row < sparkles[col].count; ++row) {
-							if (sparkles[col].px[row] !=
+				for (int index = 0; index < sparkles.length;
+					 ++index) {
+					if (sparkles[index] != null) {
+						for (int particle = 0;
+							 particle < sparkles[index].count; ++particle) {
+							if (sparkles[index].px[particle] !=
 								-1) {
 								g.setColor(16777215);
-								g.fillRect(sparkles[col].px[row], sparkles[col].py[row], 1, 2);
+								g.fillRect(sparkles[index].px[particle], sparkles[index].py[particle], 1, 2);
 							}
 						}
 					}
 				}
 				
-				for (col = 0; col < puffs.length; ++col) {
-					if (puffs[col] != null) {
-						g.drawImage(puffs[col].images[puffs[col].frame],
-							puffs[col].x, puffs[col].y,
+				for (int index = 0; index < puffs.length; ++index) {
+					if (puffs[index] != null) {
+						g.drawImage(puffs[index].images[puffs[index].frame],
+							puffs[index].x, puffs[index].y,
 							Graphics.VCENTER |
 								Graphics.HCENTER);
 					}
 				}
 				
-				for (col = 0; col < beams.length; ++col) {
-					if (beams[col] != null) {
-						for (row = 0; row < beams[col].count;
-							 ++row) {
-							if (beams[col].xs[row] !=
+				for (int index = 0; index < beams.length; ++index) {
+					if (beams[index] != null) {
+						for (int particle = 0; particle < beams[index].count;
+							 ++particle) {
+							if (beams[index].xs[particle] !=
 								-1) {
 								g.setColor(16711680);
-								g.fillRect(beams[col].xs[row], beams[col].ys[row], beams[col].widths[row], 1 + AMAZONS.instance.rnd.nextInt(2));
+								g.fillRect(beams[index].xs[particle], beams[index].ys[particle], beams[index].widths[particle], 1 + AMAZONS.instance.rnd.nextInt(2));
 							}
 						}
 					}
@@ -2770,11 +2770,11 @@ public final class BoardView extends Canvas
 				
 				if (lightCharges > 0) {
 					// Light icons run leftward in 10 px steps from GFX_WIDTH - 10.
-					for (col = 0; col < lightCharges;
-						 ++col) {
+					for (int index = 0; index < lightCharges;
+						 ++index) {
 						g.drawImage(lightIcon,
 							AMAZONS.instance.GFX_WIDTH - 10 -
-								10 * col,
+								10 * index,
 							15,
 							Graphics.VCENTER |
 								Graphics.HCENTER);
@@ -2803,13 +2803,13 @@ public final class BoardView extends Canvas
 				
 				// Messages are drawn with their bottom right corner at x, y; run drops them once x
 				// is 0 or less.
-				for (col = 0; col < texts.length; ++col) {
+				for (int index = 0; index < texts.length; ++index) {
 				
-					if (texts[col] != null) {
+					if (texts[index] != null) {
 						AMAZONS.instance.font
-							.drawAligned(g, texts[col].text,
-								texts[col].x,
-								texts[col].y,
+							.drawAligned(g, texts[index].text,
+								texts[index].x,
+								texts[index].y,
 								Graphics.BOTTOM |
 									Graphics.RIGHT);
 					}
