@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Fixed-width glyph sheet font: each glyph is a horizontal slice of one image, cut in glyphChars
@@ -45,7 +46,7 @@ public final class BitmapFont {
             height = sheet.getHeight();
             int xOffset = 0;
             for (int i = 0; i < glyphChars.length; i++) {
-                glyphImages[i] = Image.createImage(sheet, xOffset, 0, glyphWidths[i], height, 0);
+                glyphImages[i] = Image.createImage(sheet, xOffset, 0, glyphWidths[i], height, Sprite.TRANS_NONE);
                 xOffset += glyphWidths[i];
             }
         } catch (Exception e) {

@@ -1403,16 +1403,16 @@ public final class BoardView extends Canvas
 			int frame;
 			for (frame = 0; frame < 6; ++frame) {
 				amazonFrames[frame] = Image.createImage(tempImage, size * frame, 0, size,
-					size, 0);
+					size, Sprite.TRANS_NONE);
 				amazonFrames[frame + 6] = Image.createImage(tempImage, size * frame, 0, size,
 					size, Sprite.TRANS_MIRROR);
 			}
 			
 			for (frame = 6; frame < 9; ++frame) {
 				amazonFrames[frame + 6] = Image.createImage(tempImage, size * frame, 0, size,
-					size, 0);
+					size, Sprite.TRANS_NONE);
 				amazonFrames[frame + 9] = Image.createImage(tempImage, size * (frame + 3), 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;
@@ -1423,19 +1423,19 @@ public final class BoardView extends Canvas
 			
 			for (frame = 0; frame < 4; ++frame) {
 				amazonFrames[frame + 18] = Image.createImage(tempImage, size * frame, 0, size,
-					size, 0);
+					size, Sprite.TRANS_NONE);
 				amazonFrames[frame + 22] = Image.createImage(tempImage, size * frame, 0, size,
 					size, Sprite.TRANS_MIRROR);
 			}
 			
 			for (frame = 0; frame < 4; ++frame) {
 				amazonFrames[frame + 26] = Image.createImage(tempImage, size * (frame + 4), 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 			}
 			
 			for (frame = 0; frame < 4; ++frame) {
 				amazonFrames[frame + 30] = Image.createImage(tempImage, size * (frame + 8), 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;
@@ -1449,16 +1449,16 @@ public final class BoardView extends Canvas
 			
 			for (frame = 0; frame < 6; ++frame) {
 				vikingFrames[frame] = Image.createImage(tempImage, size * frame, 0, size, size,
-					0);
+					Sprite.TRANS_NONE);
 				vikingFrames[frame + 6] = Image.createImage(tempImage, size * frame, 0, size,
 					size, Sprite.TRANS_MIRROR);
 			}
 			
 			for (frame = 6; frame < 9; ++frame) {
 				vikingFrames[frame + 6] = Image.createImage(tempImage, size * frame, 0, size,
-					size, 0);
+					size, Sprite.TRANS_NONE);
 				vikingFrames[frame + 9] = Image.createImage(tempImage, size * (frame + 3), 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;
@@ -1469,19 +1469,19 @@ public final class BoardView extends Canvas
 			
 			for (frame = 0; frame < 4; ++frame) {
 				vikingFrames[frame + 18] = Image.createImage(tempImage, size * frame, 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 				vikingFrames[frame + 22] = Image.createImage(tempImage, size * frame, 0,
 					size, size, Sprite.TRANS_MIRROR);
 			}
 			
 			for (frame = 0; frame < 4; ++frame) {
 				vikingFrames[frame + 26] = Image.createImage(tempImage, size * (frame + 4), 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 			}
 			
 			for (frame = 0; frame < 4; ++frame) {
 				vikingFrames[frame + 30] = Image.createImage(tempImage, size * (frame + 8), 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;
@@ -1495,16 +1495,16 @@ public final class BoardView extends Canvas
 			
 			for (frame = 0; frame < 6; ++frame) {
 				dinosaurFrames[frame] = Image.createImage(tempImage, size * frame, 0, size,
-					size, 0);
+					size, Sprite.TRANS_NONE);
 				dinosaurFrames[frame + 6] = Image.createImage(tempImage, size * frame, 0,
 					size, size, Sprite.TRANS_MIRROR);
 			}
 			
 			for (frame = 6; frame < 9; ++frame) {
 				dinosaurFrames[frame + 6] = Image.createImage(tempImage, size * frame, 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 				dinosaurFrames[frame + 9] = Image.createImage(tempImage,
-					size * (frame + 3), 0, size, size, 0);
+					size * (frame + 3), 0, size, size, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;
@@ -1515,19 +1515,19 @@ public final class BoardView extends Canvas
 			
 			for (frame = 0; frame < 4; ++frame) {
 				dinosaurFrames[frame + 18] = Image.createImage(tempImage, size * frame, 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 				dinosaurFrames[frame + 22] = Image.createImage(tempImage, size * frame, 0,
 					size, size, Sprite.TRANS_MIRROR);
 			}
 			
 			for (frame = 0; frame < 4; ++frame) {
 				dinosaurFrames[frame + 26] = Image.createImage(tempImage,
-					size * (frame + 4), 0, size, size, 0);
+					size * (frame + 4), 0, size, size, Sprite.TRANS_NONE);
 			}
 			
 			for (frame = 0; frame < 4; ++frame) {
 				dinosaurFrames[frame + 30] = Image.createImage(tempImage,
-					size * (frame + 8), 0, size, size, 0);
+					size * (frame + 8), 0, size, size, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;
@@ -1541,7 +1541,7 @@ public final class BoardView extends Canvas
 			for (frame = 0; frame < 4; ++frame) {
 				hillFrames[frame] = Image.createImage(tempImage,
 					size * frame, 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;
@@ -1553,7 +1553,7 @@ public final class BoardView extends Canvas
 			for (frame = 0; frame < 4; ++frame) {
 				herdFrames[frame] = Image.createImage(tempImage,
 					size * frame, 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;
@@ -1564,7 +1564,7 @@ public final class BoardView extends Canvas
 			for (frame = 0; frame < 4; ++frame) {
 				forestFrames[frame] = Image.createImage(tempImage,
 					size * frame, 0,
-					size, size, 0);
+					size, size, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;
@@ -1579,7 +1579,7 @@ public final class BoardView extends Canvas
 			smokeFrames = new Image[5];
 			
 			for (int frame = 0; frame < 5; ++frame) {
-				smokeFrames[frame] = Image.createImage(tempImage, 10 * frame, 0, 10, 15, 0);
+				smokeFrames[frame] = Image.createImage(tempImage, 10 * frame, 0, 10, 15, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;
@@ -1594,7 +1594,7 @@ public final class BoardView extends Canvas
 			teleportFrames = new Image[4];
 			
 			for (int frame = 0; frame < 4; ++frame) {
-				teleportFrames[frame] = Image.createImage(tempImage, 30 * frame, 0, 30, 20, 0);
+				teleportFrames[frame] = Image.createImage(tempImage, 30 * frame, 0, 30, 20, Sprite.TRANS_NONE);
 			}
 			
 			tempImage = null;

@@ -779,7 +779,7 @@ public final class MenuPlay extends Canvas implements Runnable {
                                 return;
                             }
 
-                            for (int q = 0; q < AMAZONS.instance.GFX_SKIP_DRAW; q++)
+                            for (int step = 0; step < AMAZONS.instance.GFX_SKIP_DRAW; step++)
                             {
                                     switch (stateId)
                                     {
