@@ -85,9 +85,11 @@ public class BoardTest {
 		assertEquals(0, game.mode);
 		assertEquals(0, game.moveDirs[0]);
 
+		// The emptied start cell may get a new unit, so the unit itself is followed.
+		Piece unit = game.cells[2][4];
 		Host.move(game, 2, 4, 3, 7);
-		assertEquals(1, game.cells[3][7].kind);
-		assertEquals(0, game.cells[2][4].kind);
+		assertSame(unit, game.cells[3][7]);
+		assertEquals(1, unit.kind);
 	}
 
 	@Test

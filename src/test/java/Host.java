@@ -33,6 +33,8 @@ final class Host {
 		Headless.main(args);
 		waitFor("the music question", () -> AMAZONS.instance != null && AMAZONS.instance.menuCanvas != null
 				&& AMAZONS.instance.menuCanvas.stateId == MenuPlay.STATE_ASK_MUSIC);
+		// Right after it shows the question the menu drops the keys pressed so far.
+		Thread.sleep(100);
 		return AMAZONS.instance;
 	}
 
