@@ -168,7 +168,7 @@ public class AMAZONS extends MIDlet {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A record that fails to read still leaves the store open.
+			// A record that fails to read would leave the store open, so it is closed here.
 			try { if (rs != null) rs.closeRecordStore(); } catch (Exception ce) { }
 
 			System.out.println("'/settings' : wasn't read");
